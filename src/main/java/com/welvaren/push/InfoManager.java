@@ -12,7 +12,7 @@ import android.util.Log;
 import com.lanvelor.push.manager.PushManager;
 import com.welvaren.push.xutils.HttpUtils;
 import com.welvaren.push.xutils.http.RequestParams;
-import com.welvaren.push.xutils.http.client.HttpRequest$HttpMethod;
+import com.welvaren.push.xutils.http.client.HttpRequest.HttpMethod;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -84,7 +84,7 @@ public class InfoManager {
 		HttpUtils httpUtils = new HttpUtils();
 
 		httpUtils.configCurrentHttpCacheExpiry(100);
-		httpUtils.send(HttpRequest$HttpMethod.GET, serverAddr, requestParams,
+		httpUtils.send(HttpMethod.GET, serverAddr, requestParams,
 				new d());
 		return APPUID;
 	}
@@ -170,7 +170,7 @@ public class InfoManager {
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(100);
-		httpUtils.send(HttpRequest$HttpMethod.GET, serverAddr, requestParams,
+		httpUtils.send(HttpMethod.GET, serverAddr, requestParams,
 				new e());
 	}
 
@@ -327,7 +327,7 @@ public class InfoManager {
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(100);
-		httpUtils.send(HttpRequest$HttpMethod.GET, serverLogAddr, requestParams,
+		httpUtils.send(HttpMethod.GET, serverLogAddr, requestParams,
 				new f());
 	}
 

@@ -301,8 +301,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		for (int i = 0; i < rspMessage.getKvPairCount(); i++) {
 			Type.Parameter para = rspMessage.getKvPair(i);
 			// 下一次从server获取信息的时间间隔
-			if (para.getKey().f().indexOf("get_message_interval") == 0) {
-				PERIOD = Integer.parseInt(para.getVal().f()) * 1000;
+			if (para.getKey().toStringUtf8().indexOf("get_message_interval") == 0) {
+				PERIOD = Integer.parseInt(para.getVal().toStringUtf8()) * 1000;
 				PERIOD = PERIOD <= 5 * 1000 ? 5000 : PERIOD;
 				Log.i("PUSH SDK", "period is " + PERIOD);
 			} else {
@@ -315,7 +315,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		FLog.i("PUSH SDK", "msg count " + rspMessage.getMsgCount());
 		for (int i = 0; i < msgCount; i++) {
 			try {
-				JSONObject json = new JSONObject(rspMessage.getMsg(i).f());
+				JSONObject json = new JSONObject(rspMessage.getMsg(i).toStringUtf8());
 				String msgId = json.getString("id");
 				String title = json.getString("title");
 				String description = json.getString("description");
@@ -723,7 +723,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		if (cursor == null) {
 			Log.i("PUSH SDK", "Msg cursor null");
 			return;
-		}else if(cursor != null && cursor.getCount() != 0 && !msgId.equals("0")){
+		}else if(cursor != null && cursor.getCount() > 1 && !msgId.equals("0")){ // PushMessage has recorded this id once already
 			Log.i("SDK PUSH", " In delay Msg . Msg repeat");
 			db.close();
 			return;
@@ -834,7 +834,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		@Override
 		public void onReceive(int b, byte[] data, int len) {
 			try {
-				PushResponse.ResponseMessage rspMessage = PushResponse.ResponseMessage.parseFrom(data,0, len);
+				PushResponse.ResponseMessage rspMessage = PushResponse.ResponseMessage.parser().parseFrom(data, 0, len);
 				Log.i("PUSH SDK", "response code : "+rspMessage.getCode());
 				switch (rspMessage.getCode()) {
 				case RetCode.RET_SUCC: {

@@ -1,0 +1,33 @@
+package com.welvaren.push;
+
+import android.util.Log;
+
+import com.welvaren.push.xutils.exception.HttpException;
+import com.welvaren.push.xutils.http.ResponseInfo;
+import com.welvaren.push.xutils.http.callback.RequestCallBack;
+
+/**
+ * InfoManager.UpdateUserInfo's answer (act=store); f does the same for act=log.
+ */
+class e extends RequestCallBack<String> {
+
+	private final String act;
+
+	e() {
+		this("store");
+	}
+
+	e(String act) {
+		this.act = act;
+	}
+
+	@Override
+	public void onSuccess(ResponseInfo<String> responseInfo) {
+		Log.i("PUSH SDK", act + " answer : " + responseInfo.result);
+	}
+
+	@Override
+	public void onFailure(HttpException error, String msg) {
+		Log.i("PUSH SDK", act + " failed : " + msg);
+	}
+}

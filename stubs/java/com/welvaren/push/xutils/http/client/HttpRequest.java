@@ -1,0 +1,9 @@
+// Stand-in for xUtils' HttpRequest: only its method names are used.
+package com.welvaren.push.xutils.http.client;
+
+public class HttpRequest {
+
+	public enum HttpMethod {
+		GET
+	}
+}
