@@ -91,7 +91,6 @@ public class ConnCtrl {
 				}
 				socket = null;
 				out = null;
-				++connId;
 			}
 			statusListener.onStatusChange(id, STATE_RECONNECTION);
 		}

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class CloudStub implements Closeable {
 
 	/** The requests received with this act. */
 	public List<Map<String, String>> withAct(String act) {
-		List<Map<String, String>> found = new CopyOnWriteArrayList<>();
+		List<Map<String, String>> found = new ArrayList<>();
 		for (Map<String, String> params : requests) {
 			if (act.equals(params.get("act"))) {
 				found.add(params);
