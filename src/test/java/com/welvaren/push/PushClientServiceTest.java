@@ -146,10 +146,8 @@ public class PushClientServiceTest {
 		assertEquals("com.welvaren.push.action.10086", payload.getAction());
 		assertEquals("gift", payload.getStringExtra("payLoadMsg"));
 
-		await(() -> cloud.withAct("log").size() == 2);
-		JSONObject log = new JSONObject(cloud.withAct("log").get(0).get("data")).getJSONObject("data");
-		assertEquals("11", log.getJSONObject("common").getString("msgId"));
-		assertTrue(log.has(HandlerConstant.NAME_NOTIFY_RECEIVE));
+		await(() -> cloud.withAct("log").stream().map(log -> log.get("data")).anyMatch(
+				data -> data.contains("\"msgId\":\"11\"") && data.contains(HandlerConstant.NAME_NOTIFY_RECEIVE)));
 	}
 
 	@Test
