@@ -193,6 +193,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			}
 		}
 		Log.i("PUSH SDK", "====ON StartCommand====");
+		if (connCtrl != null) {
+			connCtrl.close();
+		}
 		connCtrl = new ConnCtrl();
 		connCtrl.open(HOST, PORT, mOnstatusListener,
 				mOnReceiveListener);
@@ -356,13 +359,16 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				Cursor cursor = db.rawQuery(sql, new String[] { msgId });
 				if (cursor == null) {
 					Log.i("PUSH SDK", "Msg cursor null");
+					db.close();
 					continue;
 				}else if(cursor != null && cursor.getCount() != 0 && !msgId.equals("0")){
 					Log.i("PUSH SDK", "Msg repeat");
 					FLog.i("PUSH SDK", "Msg repeat");
+					cursor.close();
 					db.close();
 					continue;
 				} else {
+					cursor.close();
 					db.insert("test_table", null, values);
 					db.close();
 				}
@@ -722,12 +728,15 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		Cursor cursor = db.rawQuery(sql, new String[] { msgId });
 		if (cursor == null) {
 			Log.i("PUSH SDK", "Msg cursor null");
+			db.close();
 			return;
 		}else if(cursor != null && cursor.getCount() > 1 && !msgId.equals("0")){ // PushMessage has recorded this id once already
 			Log.i("SDK PUSH", " In delay Msg . Msg repeat");
+			cursor.close();
 			db.close();
 			return;
 		} else {
+			cursor.close();
 			db.insert("test_table", null, values);
 			db.close();
 		}

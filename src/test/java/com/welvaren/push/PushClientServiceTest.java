@@ -221,10 +221,13 @@ public class PushClientServiceTest {
 	}
 
 	@Test
-	public void destroyClosesTheConnection() throws Exception {
+	public void aNewStartOrDestroyClosesTheConnection() throws Exception {
 		start("5001");
+		service.withIntent(new Intent(app, SdkService.class).putExtra("trigger_operation", "open_url")
+				.putExtra("msgId", "51").putExtra("url", "http://push.example/x")).startCommand(0, 2);
+		await(() -> push.endedConnections.get() == 1);
 		service.destroy();
 		service = null;
-		await(() -> push.endedConnections.get() == 1);
+		await(() -> push.endedConnections.get() == 2);
 	}
 }
