@@ -85,7 +85,7 @@ public class InfoManager {
 
 		httpUtils.configCurrentHttpCacheExpiry(100);
 		httpUtils.send(HttpMethod.GET, serverAddr, requestParams,
-				new d());
+				new AppUidCallBack());
 		return APPUID;
 	}
 
@@ -171,7 +171,7 @@ public class InfoManager {
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(100);
 		httpUtils.send(HttpMethod.GET, serverAddr, requestParams,
-				new e());
+				new ActCallBack("store"));
 	}
 
 	public static String getLocalHostIp() {
@@ -328,7 +328,7 @@ public class InfoManager {
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(100);
 		httpUtils.send(HttpMethod.GET, serverLogAddr, requestParams,
-				new f());
+				new ActCallBack("log"));
 	}
 
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * InfoManager.RequestAppUid's answer (act=getDid): records the appuid it gives.
  */
-class d extends RequestCallBack<String> {
+class AppUidCallBack extends RequestCallBack<String> {
 
 	@Override
 	public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -7,17 +7,13 @@ import com.welvaren.push.xutils.http.ResponseInfo;
 import com.welvaren.push.xutils.http.callback.RequestCallBack;
 
 /**
- * InfoManager.UpdateUserInfo's answer (act=store); f does the same for act=log.
+ * The answer of InfoManager's act=store and act=log requests, logged.
  */
-class e extends RequestCallBack<String> {
+class ActCallBack extends RequestCallBack<String> {
 
 	private final String act;
 
-	e() {
-		this("store");
-	}
-
-	e(String act) {
+	ActCallBack(String act) {
 		this.act = act;
 	}
 
