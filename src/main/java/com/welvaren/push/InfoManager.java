@@ -44,22 +44,22 @@ public class InfoManager {
 
 	private static Timer requestTimer = null;
 
-	public static void RecordAppUid(Context context, String d) {
-		Log.i("PUSH SDK", "Record appuid : " + d);
+	public static void RecordAppUid(Context context, String appuid) {
+		Log.i("PUSH SDK", "Record appuid : " + appuid);
 		SharedPreferences settings = context.getSharedPreferences("UserInfo",
 				Context.MODE_MULTI_PROCESS);
-		SharedPreferences.Editor PE = settings.edit();
-		PE.putString("APPUID", d);
-		PE.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("APPUID", appuid);
+		editor.commit();
 	}
 
 	public static String CheckAppIdInfo(Context context) {
 		Log.i("PUSH SDK", "CheckAppIdInfo !");
 		SharedPreferences settings = context.getSharedPreferences("UserInfo",
 				Context.MODE_MULTI_PROCESS);
-		String did = settings.getString("APPUID", null);
-		Log.i("PUSH SDK", "Get appuid : " + did);
-		return did;
+		String appuid = settings.getString("APPUID", null);
+		Log.i("PUSH SDK", "Get appuid : " + appuid);
+		return appuid;
 	}
 
 	public static String RequestAppUid(Context ctx, String appid, String uid) {
@@ -68,7 +68,7 @@ public class InfoManager {
 
 		RequestParams requestParams = new RequestParams();
 		long time = System.currentTimeMillis() / 1000;
-		String flage = md5(appid + time + key);
+		String flag = md5(appid + time + key);
 
 		requestParams.addQueryStringParameter("act",
 				URLEncoder.encode("getDid"));
@@ -79,7 +79,7 @@ public class InfoManager {
 		requestParams.addQueryStringParameter("uid",
 				URLEncoder.encode(uid));
 		requestParams.addQueryStringParameter("flag",
-				URLEncoder.encode(flage));
+				URLEncoder.encode(flag));
 
 		HttpUtils httpUtils = new HttpUtils();
 
@@ -151,7 +151,7 @@ public class InfoManager {
 			e.printStackTrace();
 		}
 
-		String flage = md5(URLEncoder.encode(jsonObject.toString()) + time
+		String flag = md5(URLEncoder.encode(jsonObject.toString()) + time
 				+ key);
 		Log.i("PUSH SDK", "json" + jsonObject.toString());
 		Log.i("PUSH SDK", "flag" + URLEncoder.encode(jsonObject.toString()));
@@ -162,8 +162,8 @@ public class InfoManager {
 		requestParams.addQueryStringParameter("rectime",
 				URLEncoder.encode("" + time));
 		Log.i("PUSH SDK", "rectime" + URLEncoder.encode("" + time));
-		requestParams.addQueryStringParameter("flag", URLEncoder.encode(flage));
-		Log.i("PUSH SDK", "flag" + URLEncoder.encode(flage));
+		requestParams.addQueryStringParameter("flag", URLEncoder.encode(flag));
+		Log.i("PUSH SDK", "flag" + URLEncoder.encode(flag));
 		requestParams.addQueryStringParameter("data",
 				URLEncoder.encode(jsonObject.toString()));
 		Log.i("PUSH SDK", "data" + URLEncoder.encode(jsonObject.toString()));
@@ -202,9 +202,9 @@ public class InfoManager {
 	}
 
 	public static String getOperators(Context context) {
-		TelephonyManager iPhoneManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = iPhoneManager.getSubscriberId();
+		String IMSI = telephonyManager.getSubscriberId();
 		if (IMSI == null || IMSI.equals("")) {
 			return null;
 		}
@@ -251,7 +251,7 @@ public class InfoManager {
 	}
 
 	public static void sendLog(Context context, String eventName,
-			String mssageId, String uid, String appuid) {
+			String messageId, String uid, String appuid) {
 		if (context == null || PushManager.isEmpty(eventName)) {
 			return;
 		}
@@ -301,7 +301,7 @@ public class InfoManager {
 			common.put("device", getPhoneModel());
 			common.put("did", 0);
 			common.put("areaId", 0);
-			common.put("msgId", mssageId);
+			common.put("msgId", messageId);
 
 			json.put(eventName, content);
 			json.put("common", common);
@@ -311,7 +311,7 @@ public class InfoManager {
 			e.printStackTrace();
 			FLog.e(e);
 		}
-		String flage = md5(URLEncoder.encode(main.toString()) + time
+		String flag = md5(URLEncoder.encode(main.toString()) + time
 				+ sendLogKey);
 		Log.i("PUSH SDK", "main.tostring" + main.toString());
 		requestParams.addQueryStringParameter("act", URLEncoder.encode("log"));
@@ -319,8 +319,8 @@ public class InfoManager {
 		requestParams
 				.addQueryStringParameter("time", URLEncoder.encode("" + time));
 		Log.i("PUSH SDK", "time" + URLEncoder.encode("" + time));
-		requestParams.addQueryStringParameter("flag", URLEncoder.encode(flage));
-		Log.i("PUSH SDK", "flag" + URLEncoder.encode(flage));
+		requestParams.addQueryStringParameter("flag", URLEncoder.encode(flag));
+		Log.i("PUSH SDK", "flag" + URLEncoder.encode(flag));
 		requestParams.addQueryStringParameter("data",
 				URLEncoder.encode(main.toString()));
 		Log.i("PUSH SDK", "data" + URLEncoder.encode(main.toString()));
