@@ -19,11 +19,11 @@ public class ConnCtrl {
 	public static final int STATE_ESTABLISH = 3;
 
 	public interface OnStatusChangedListener {
-		boolean onStatusChange(int easyId, int content);
+		boolean onStatusChange(int connId, int state);
 	}
 
 	public interface OnReceiveListener {
-		void onReceive(int b, byte[] data, int len);
+		void onReceive(int connId, byte[] data, int len);
 	}
 
 	private final List<byte[]> pending = new ArrayList<byte[]>();

@@ -220,14 +220,14 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 	ConnCtrl.OnStatusChangedListener mOnstatusListener = new ConnCtrl.OnStatusChangedListener() {
 		@Override
-		public boolean onStatusChange(int easyId, int content) {
+		public boolean onStatusChange(int connId, int state) {
 			boolean ret = true;
 			Log.i("PUSH SDK", "connState : " + connState + ", lastState:"
 					+ lastState);
-			if ((lastState != content)
+			if ((lastState != state)
 					&& (connState != ConnCtrl.STATE_ESTABLISH)
 					&& (connState != ConnCtrl.STATE_RECONNECTION)) {
-				connState = content;
+				connState = state;
 				lastState = connState;
 			} else {
 				if (connState == ConnCtrl.STATE_ESTABLISH) {
@@ -250,7 +250,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					}
 				}
 
-				connState = content;
+				connState = state;
 				switch (connState) {
 				case ConnCtrl.STATE_RECONNECTION: {
 					Reconnection();
@@ -329,18 +329,18 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				String openUrl = null;
 				Log.i("PUSH SDK", "msgid : " + msgId);
 				FLog.i("PUSH SDK", "msgid : " + msgId);
-				String mUrl = null;
+				String msgDir = null;
 				if (Environment.getExternalStorageDirectory().exists()) {
-					mUrl = Environment.getExternalStorageDirectory()
+					msgDir = Environment.getExternalStorageDirectory()
 							.toString() + "/welvaren/push/";
 				} else {
-					mUrl = context.getFilesDir().getAbsolutePath()
+					msgDir = context.getFilesDir().getAbsolutePath()
 							+ "/welvaren/push/";
 				}
-				String address = mUrl + "msgid.db";
+				String address = msgDir + "msgid.db";
 				
 				try {
-					 File file = new File(mUrl);
+					 File file = new File(msgDir);
 					 if(!file.exists()){
 						 file.mkdirs();
 					 }
@@ -421,11 +421,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 								+ interval);
 					} else {
 						Timer delayTimer = new Timer();
-						delayTimer.schedule(new MyTimerTask(json), interval);
+						delayTimer.schedule(new DelayMsgTask(json), interval);
 					}
 					continue;
 				}
-				boolean ret = false;
+				boolean pkgFound = false;
 				if (pkgName != null) {
 					String pkgNameArray[] = pkgName.split(";");
 
@@ -433,7 +433,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					FLog.i("PUSH SDK", "local package_name : " + localPkgName);
 					for (int k = 0; k < pkgNameArray.length; k++) {
 						if (localPkgName.contains(pkgNameArray[k])) {
-							ret = true;
+							pkgFound = true;
 							pkgName = pkgNameArray[k];
 							break;
 						}
@@ -441,7 +441,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 				}
 
-				if (ret || isEmpty(pkgName)) {
+				if (pkgFound || isEmpty(pkgName)) {
 					int iconId = 0;
 					List<PackageInfo> packageList = mService
 							.getPackageManager().getInstalledPackages(0);
@@ -539,11 +539,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		}
 	}
 
-	class MyTimerTask extends TimerTask {
+	class DelayMsgTask extends TimerTask {
 
 		JSONObject json = null;
 
-		public MyTimerTask(JSONObject json) {
+		public DelayMsgTask(JSONObject json) {
 			this.json = json;
 		}
 
@@ -564,13 +564,13 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				} else if (triggerOperation.indexOf("open_app") == 0) {
 					pkgName = this.json.getString("package_name") + ";";
 				}
-				boolean ret = false;
+				boolean pkgFound = false;
 				if (pkgName != null) {
 					String pkgNameArray[] = pkgName.split(";");
 
 					for (int k = 0; k < pkgNameArray.length; k++) {
 						if (localPkgName.contains(pkgNameArray[k])) {
-							ret = true;
+							pkgFound = true;
 							pkgName = pkgNameArray[k];
 							break;
 						}
@@ -578,7 +578,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 				}
 
-				if (ret || isEmpty(pkgName)) {
+				if (pkgFound || isEmpty(pkgName)) {
 					List<PackageInfo> packageList = context
 							.getPackageManager().getInstalledPackages(0);
 					for (int j = 0; j < packageList.size(); j++) {
@@ -699,18 +699,18 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			}
 		}
 		
-		String mUrl = null;
+		String msgDir = null;
 		if (Environment.getExternalStorageDirectory().exists()) {
-			mUrl = Environment.getExternalStorageDirectory()
+			msgDir = Environment.getExternalStorageDirectory()
 					.toString() + "/welvaren/push/";
 		} else {
-			mUrl = context.getFilesDir().getAbsolutePath()
+			msgDir = context.getFilesDir().getAbsolutePath()
 					+ "/welvaren/push/";
 		}
-		String address = mUrl + "msgid.db";
+		String address = msgDir + "msgid.db";
 		
 		try {
-			 File file = new File(mUrl);
+			 File file = new File(msgDir);
 			 if(!file.exists()){
 				 file.mkdirs();
 			 }
@@ -841,7 +841,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 	ConnCtrl.OnReceiveListener mOnReceiveListener = new ConnCtrl.OnReceiveListener() {
 
 		@Override
-		public void onReceive(int b, byte[] data, int len) {
+		public void onReceive(int connId, byte[] data, int len) {
 			try {
 				PushResponse.ResponseMessage rspMessage = PushResponse.ResponseMessage.parser().parseFrom(data, 0, len);
 				Log.i("PUSH SDK", "response code : "+rspMessage.getCode());
