@@ -90,8 +90,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 	
     final PushRequest.RequestMessage BuildRequestCommon()
     {
-		PushRequest.RequestMessage.Builder rcBuilder=null;	
-		rcBuilder=PushRequest.RequestMessage.newBuilder();
+		PushRequest.RequestMessage.Builder rcBuilder=PushRequest.RequestMessage.newBuilder();
 		rcBuilder.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_GET_MESSAGE);
 		rcBuilder.setVer(1);
 		rcBuilder.setSdkVersion("Ver3.7");
@@ -110,8 +109,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
     
 	final PushRequest.RequestMessage BuildRequestHeartBeat()
     {
-		PushRequest.RequestMessage.Builder rcBuilder=null;	
-		rcBuilder=PushRequest.RequestMessage.newBuilder();
+		PushRequest.RequestMessage.Builder rcBuilder=PushRequest.RequestMessage.newBuilder();
 		rcBuilder.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT);
 		rcBuilder.setVer(1);
 		return rcBuilder.build();
@@ -128,7 +126,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			Log.i("PUSH SDK", "now flag is " + keepAliveFlag);
 			if (keepAliveFlag != lastFlag) {
 				Log.i("PUSH SDK", "keep alive status has been changed reconnect! ");
-				if (connState == 3) {
+				if (connState == ConnCtrl.STATE_ESTABLISH) {
 					connCtrl.send(request.toByteArray());
 				} else {
 					connCtrl.open(HOST, PORT, mOnstatusListener,
@@ -279,15 +277,13 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		}
 		tag = new HashMap();
 		SharedPreferences UserInfo = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
-		String value = null;
-		String name = null;
-		name = UserInfo.getString("TAGNAME", null);
+		String name = UserInfo.getString("TAGNAME", null);
 		if(name != null){
 			Log.i("PUSH SDK", "Get tag name list : "+name);
 			String[] nameArray = name.split(";");
 			int len = nameArray.length;
 			for(int i=0;i<len;i++){
-				value = UserInfo.getString(nameArray[i], null);
+				String value = UserInfo.getString(nameArray[i], null);
 				tag.put(nameArray[i], value);
 			}
 
@@ -394,13 +390,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					FLog.i("PUSH SDK", "send payload intent by broadcast : "+payloadIntent);
 					continue;
 				}
-				Long expire_time = Long.MAX_VALUE;
+				long expire_time = Long.MAX_VALUE;
 				// 排除过期消息
 				if (json.has("expire_time")) {
 					expire_time = json.getLong("expire_time");
-					Long now_time;
-
-					now_time = System.currentTimeMillis() / 1000;
+					long now_time = System.currentTimeMillis() / 1000;
 					if (expire_time < now_time) {
 						Log.i("PUSH SDK", "msg expired");
 						FLog.i("PUSH SDK", "msg expired");
@@ -411,7 +405,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				if (json.has("show_time")) {
 					Log.i("SDK PUSH", "Recive delay Msg id : " + msgId
 							+ "  json : " + json);
-					Long interval = Long.valueOf(json.getLong("show_time")) * 1000
+					long interval = json.getLong("show_time") * 1000
 							- System.currentTimeMillis();
 					if (interval < 0) {
 						PushDelayMsg(json);
@@ -465,12 +459,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					{
 						Intent notifyIntent = new Intent();
 
-						Class<?> tempClass;
 						try {
-							tempClass = Class
-									.forName("com.welvaren.sdk.SdkService");
-
-							notifyIntent.setClass(context, tempClass);
+							notifyIntent.setClass(context, Class.forName("com.welvaren.sdk.SdkService"));
 							notifyIntent.putExtra("msgId", msgId);
 							if (json.getString("trigger_operation")
 									.indexOf("open_url") == 0) {
@@ -497,7 +487,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 							if (!isEmpty(msgId)) {
 								InfoManager.sendLog(context, HandlerConstant.NAME_NOTIFY_RECEIVE,
 										msgId, UID, APPUID);
-								int tmpInt = Integer.parseInt(msgId);
+								int requestCode = Integer.parseInt(msgId);
 
 								PendingIntent contentIntent = null;
 								if ((notifyIntent != null)
@@ -505,7 +495,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 												.equals("open_app")))) {
 
 									contentIntent = PendingIntent.getService(
-											context, tmpInt, notifyIntent,
+											context, requestCode, notifyIntent,
 											PendingIntent.FLAG_ONE_SHOT);
 								}
 								notification.setLatestEventInfo(context, title,
@@ -600,12 +590,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 					Intent notifyIntent = new Intent();
 
-					Class<?> tempClass;
 					try {
-						tempClass = Class
-								.forName("com.welvaren.sdk.SdkService");
-
-						notifyIntent.setClass(context, tempClass);
+						notifyIntent.setClass(context, Class.forName("com.welvaren.sdk.SdkService"));
 						notifyIntent.putExtra("msgId", msgId);
 						if (this.json.getString("trigger_operation")
 								.indexOf("open_url") == 0) {
@@ -626,7 +612,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 						if (!isEmpty(msgId)) {
 							InfoManager.sendLog(context, HandlerConstant.NAME_NOTIFY_RECEIVE,
 									msgId, UID, APPUID);
-							int tmpInt = Integer.parseInt(msgId);
+							int requestCode = Integer.parseInt(msgId);
 
 							PendingIntent contentIntent = null;
 							if ((notifyIntent != null)
@@ -634,7 +620,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 											.equals("open_app")))) {
 
 								contentIntent = PendingIntent.getService(
-										context, tmpInt, notifyIntent,
+										context, requestCode, notifyIntent,
 										PendingIntent.FLAG_ONE_SHOT);
 							}
 							notification.setLatestEventInfo(context, title,
@@ -685,13 +671,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			pkgName = json.getString("package_name") + ";";
 		}
 		
-		Long expire_time = Long.MAX_VALUE;
+		long expire_time = Long.MAX_VALUE;
 		// 排除过期消息
 		if (json.has("expire_time")) {
 			expire_time = json.getLong("expire_time");
-			Long now_time;
-
-			now_time = System.currentTimeMillis() / 1000;
+			long now_time = System.currentTimeMillis() / 1000;
 			Log.i("test", "now : " + now_time);
 			if (expire_time < now_time) {
 				Log.i("SDK PUSH", " In delay msg \uff0cmsg expired");
@@ -774,12 +758,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 		Intent notifyIntent = new Intent();
 
-		Class<?> tempClass;
 		try {
-			tempClass = Class
-					.forName("com.welvaren.sdk.SdkService");
-
-			notifyIntent.setClass(context, tempClass);
+			notifyIntent.setClass(context, Class.forName("com.welvaren.sdk.SdkService"));
 			notifyIntent.putExtra("msgId", msgId);
 			if (json.getString("trigger_operation")
 					.indexOf("open_url") == 0) {
@@ -800,7 +780,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			if (!isEmpty(msgId)) {
 				InfoManager.sendLog(context, HandlerConstant.NAME_NOTIFY_RECEIVE,
 						msgId, UID, APPUID);
-				int tmpInt = Integer.parseInt(msgId);
+				int requestCode = Integer.parseInt(msgId);
 
 				PendingIntent contentIntent = null;
 				if ((notifyIntent != null)
@@ -808,7 +788,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 								.equals("open_app")))) {
 
 					contentIntent = PendingIntent.getService(
-							context, tmpInt, notifyIntent,
+							context, requestCode, notifyIntent,
 							PendingIntent.FLAG_ONE_SHOT);
 				}
 				notification.setLatestEventInfo(context, title,
@@ -857,12 +837,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					Log.v("PUSH SDK", "start timer");
 					subServerAddr = rspMessage.getSubServerAddr();
 					if (!isEmpty(subServerAddr)) {
-						String subHost = subServerAddr;
 						int pos = subServerAddr.indexOf(":");
-						String subPort = subServerAddr.substring(pos + 1);
-						subHost = subHost.substring(0, pos);
-						HOST = subHost;
-						PORT = Integer.parseInt(subPort);
+						HOST = subServerAddr.substring(0, pos);
+						PORT = Integer.parseInt(subServerAddr.substring(pos + 1));
 					}
 
 					Log.i("PUSH SDK", "Addr is : " + HOST + ","	+ PORT);
@@ -882,12 +859,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				case RetCode.RET_EXCEPTION_REDIRECT: {
 					reRouteAddr = rspMessage.getSubServerAddr();
 					if (!isEmpty(reRouteAddr)) {
-						String reposHost = reRouteAddr;
 						int repos = reRouteAddr.indexOf(":");
-						String reposPort = reRouteAddr.substring(repos + 1);
-						reposHost = reposHost.substring(0, repos);
-						HOST = reposHost;
-						PORT = Integer.parseInt(reposPort);
+						HOST = reRouteAddr.substring(0, repos);
+						PORT = Integer.parseInt(reRouteAddr.substring(repos + 1));
 					}
 					Log.i("PUSH SDK", "Addr is : " + HOST + "," + PORT);
 					ControlMessage ctlmsg = ControlMessage.getDefaultInstance();
@@ -965,10 +939,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	final String requestAppuid(){
 		RequestParams params = new RequestParams();
-		long now_time;
-		String flag;
-		now_time = System.currentTimeMillis() / 1000;
-		flag = InfoManager.md5(APPID + now_time + key);
+		long now_time = System.currentTimeMillis() / 1000;
+		String flag = InfoManager.md5(APPID + now_time + key);
 		params.addQueryStringParameter("act", URLEncoder.encode("getDid"));
 		params.addQueryStringParameter("rectime", URLEncoder.encode("" + now_time));
 		params.addQueryStringParameter("appid", URLEncoder.encode(APPID));
